@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
     private static String APPID = "YOUR_APP_ID";
     private static String API_KEY = "YOUR_API_KEY";
 
-    private static final String URL = "https://openapi.xfyun.cn/v2/aiui";
+    private static String URL = "https://openapi.xfyun.cn/v2/aiui";
 
     private static final String SCENE = "main";
 
@@ -927,11 +927,12 @@ public class MainActivity extends AppCompatActivity {
             if (file.exists()) {
                 setupString = SetupActivity.readText(txtPath);
                 String[] all = setupString.split(",");
-                // setup.txt is comma-separated, and non-empty fields 6 and 7 replace APPID and
-                // API_KEY. With fewer fields, the exception is logged but setupString is already
-                // kept.
+                // setup.txt is comma-separated, and non-empty fields 6, 7 and 8 replace APPID,
+                // API_KEY and URL. With fewer fields, the exception is logged but setupString is
+                // already kept.
                 if (!all[6].equals("")) APPID = all[6];
                 if (!all[7].equals("")) API_KEY = all[7];
+                if (!all[8].equals("")) URL = all[8];
             }
         } catch (Exception e) {
             e.printStackTrace();

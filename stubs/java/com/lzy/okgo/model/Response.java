@@ -1,0 +1,16 @@
+/*
+ * Replacement for OkGo's Response: the answer's body.
+ */
+package com.lzy.okgo.model;
+
+public class Response<T> {
+    private final T body;
+
+    public Response(T body) {
+        this.body = body;
+    }
+
+    public T body() {
+        return body;
+    }
+}
