@@ -138,11 +138,10 @@ public class MainActivity extends AppCompatActivity {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            // 标记为开始采集状态
             if (null != outStream) {
-                isRecording = true;
-                // Runs on the StartRecording HandlerThread until a caller clears isRecording. If
-                // the file cannot be opened, the loop never starts and isRecording stays false.
+                // Runs on the StartRecording HandlerThread until a caller clears isRecording, which
+                // startRecording sets before posting this. If the file cannot be opened, the loop
+                // never starts.
                 while (isRecording) {
                     // 获取数据到缓冲区  并且返回实际的读取大小
                     int result = audioRecord.read(data, 0, BUFFER_SIZE);
@@ -350,6 +349,20 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Nothing outlives the activity: the loop ends, the recorder is released, the
+        // StartRecording thread quits and the timers stop.
+        isRecording = false;
+        stopRecording();
+        audioRecord.release();
+        thread.quit();
+        if (timer != null) timer.cancel();
+        if (timerVideo != null) timerVideo.cancel();
+        if (timerAIUI != null) timerAIUI.cancel();
     }
 
     @Override
@@ -599,8 +612,9 @@ public class MainActivity extends AppCompatActivity {
                 } else if (message.equals("aiuiEnable")) {
                     audioNeedOpen = true;
                     if (!isRunningInBackground) {
-                        startRecording();// 录音功能打开
-                        sendMessageToJS("API_status_:ready2");
+                        if (startRecording()) { // 录音功能打开
+                            sendMessageToJS("API_status_:ready2");
+                        }
                     }
                 } else if (message.equals("aiuiDisable")) {
                     audioNeedOpen = false;
@@ -744,6 +758,16 @@ public class MainActivity extends AppCompatActivity {
             params[id].topMargin = 0;
             params[id].rightMargin = windowWidth - 10;
             params[id].bottomMargin = windowHight - 10;
+            // Set before the post, because the main thread installs it.
+            preparedListener[id] = new IMediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(IMediaPlayer mp) {
+                    videoIsPlaying[id] = true;
+                    // Windows prepared while hidden start muted, so preloaded videos make no
+                    // sound.
+                    if (videoView[id].getVisibility() == View.INVISIBLE) videoView[id].mute();
+                }
+            };
 
             Handler mHandler = new Handler(Looper.getMainLooper());
             mHandler.post(new Runnable() {
@@ -759,15 +783,6 @@ public class MainActivity extends AppCompatActivity {
                     videoView[id].start();
                 }
             });
-            preparedListener[id] = new IMediaPlayer.OnPreparedListener() {
-                @Override
-                public void onPrepared(IMediaPlayer mp) {
-                    videoIsPlaying[id] = true;
-                    // Windows prepared while hidden start muted, so preloaded videos make no
-                    // sound.
-                    if (videoView[id].getVisibility() == View.INVISIBLE) videoView[id].mute();
-                }
-            };
             videoButton[id].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -940,6 +955,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkAIUIOnline() {
+        if (timerAIUI != null) timerAIUI.cancel(); // a page that asks again replaces the old poll
         timerAIUI = new Timer();
         taskAIUI = new TimerTask() {//定时任务
             @Override
@@ -991,11 +1007,13 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
-    public void startRecording() {
+    public boolean startRecording() {
         // Deletes and recreates the file before posting the loop. A failure to create it throws
-        // IllegalStateException to the caller.
+        // IllegalStateException to the caller. Returns false if the recorder cannot start, and
+        // true at once while the loop is running, so its file is kept.
+        if (isRecording) return true;
         File audiofile = new File(path + "/recording.pcm");
         if (audiofile.exists()) {
             audiofile.delete();
@@ -1007,10 +1025,14 @@ public class MainActivity extends AppCompatActivity {
         }
         try {
             audioRecord.startRecording();
+            isRecording = true; // 标记为开始采集状态
             // Posted to the HandlerThread so blocking reads stay off the UI thread.
             mHandler.post(RecordingRunnable);
         } catch (Throwable t) {
+            t.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     private void stopRecording() {
@@ -1030,6 +1052,7 @@ public class MainActivity extends AppCompatActivity {
             byte[] dataByteArray = readFileAudio(FILE_PATH);
             httpPost(URL, header, dataByteArray);
         } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 

@@ -4,11 +4,13 @@ import static com.galvalia.aitime.PageShadow.messages;
 import static com.galvalia.aitime.PageShadow.send;
 import static com.galvalia.aitime.PageShadow.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioRecord;
+import android.os.HandlerThread;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +27,8 @@ public class SetupActivityTest {
 
     @Test
     public void threeTapsOnJumpOpenTheSetupScreen() throws Exception {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
         send(activity, "initVideo,3,http://127.0.0.1/a.mp4");
         send(activity, "aiuiEnable");
         assertTrue(waitFor(() -> ReflectionHelpers.<Boolean>getField(activity, "isRecording"), 2000));
@@ -38,10 +42,16 @@ public class SetupActivityTest {
         assertEquals(NEW_TASK_ONLY, intent.getFlags());
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.main)).getChildCount());
-        assertEquals(AudioRecord.RECORDSTATE_STOPPED,
-                ReflectionHelpers.<AudioRecord>getField(activity, "audioRecord").getRecordingState());
+        AudioRecord recorder = ReflectionHelpers.getField(activity, "audioRecord");
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, recorder.getRecordingState());
         send(activity, "requestConfig");
         assertEquals("[API_status_:ready2, goingToSetupPage]", messages(activity).toString());
+
+        HandlerThread thread = ReflectionHelpers.getField(activity, "thread");
+        controller.destroy(); // CLEAR_TASK ends MainActivity
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
     }
 
     @Test

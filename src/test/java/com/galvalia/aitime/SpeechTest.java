@@ -83,15 +83,20 @@ public class SpeechTest {
         final MainActivity activity = launch("key", port);
         microphone(hello);
         send(activity, "aiuiEnable");
+        assertTrue(waitFor(() -> ReflectionHelpers.<Boolean>getField(activity, "isRecording"), 2000));
+        send(activity, "aiuiEnable"); // asked again while recording: the file being written stays
         assertTrue(waitFor(() -> result(activity), 30000));
         assertTrue(messages(activity).contains("API_status_:recording2"));
-        assertEquals(2, Collections.frequency(messages(activity), "API_status_:ready2"));
-        assertEquals("API_result_:hello world", messages(activity).get(3));
+        assertEquals(3, Collections.frequency(messages(activity), "API_status_:ready2"));
+        assertEquals("API_result_:hello world", messages(activity).get(4));
 
         send(activity, "aiuiDisable");
         AudioRecord recorder = ReflectionHelpers.getField(activity, "audioRecord");
         assertEquals(AudioRecord.RECORDSTATE_STOPPED, recorder.getRecordingState());
         assertTrue(waitFor(() -> !ReflectionHelpers.<Boolean>getField(activity, "isRecording"), 2000));
+        recorder.release(); // a recorder that cannot start, as without the microphone permission
+        send(activity, "aiuiEnable");
+        assertEquals(3, Collections.frequency(messages(activity), "API_status_:ready2"));
     }
 
     @Test
@@ -112,7 +117,9 @@ public class SpeechTest {
 
         final MainActivity offline = launch("key", freePort());
         send(offline, "haveAIUI,1");
-        assertTrue(waitFor(() -> messages(offline).size() >= 2, 5000));
-        assertEquals(Collections.nCopies(2, "API_status_:offline"), messages(offline).subList(0, 2));
+        assertTrue(waitFor(() -> messages(offline).size() >= 1, 5000));
+        send(offline, "haveAIUI,1"); // a reloaded page asks again: one poll goes on, not two
+        assertFalse(waitFor(() -> messages(offline).size() > 3, 4500));
+        assertEquals(Collections.nCopies(3, "API_status_:offline"), messages(offline));
     }
 }
