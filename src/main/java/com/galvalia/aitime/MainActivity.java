@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         path = getFilesDir().toString();
         goToSetupPage = false;
-        jump = (Button) findViewById(R.id.jump);//跳过mainActivty
+        jump = findViewById(R.id.jump);//跳过mainActivty
         jump.setOnClickListener(new MyOnClickListener());
 
         timer = new Timer();
@@ -255,12 +255,12 @@ public class MainActivity extends AppCompatActivity {
         readSetupFile();
 
 
-        webview = (WebView) findViewById(R.id.webview1);
+        webview = findViewById(R.id.webview1);
         jump.bringToFront();
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setDomStorageEnabled(true);
         webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        webview.addJavascriptInterface(new MainActivity.JSInterface(), "messageToApp");//这个是调 Android
+        webview.addJavascriptInterface(new JSInterface(), "messageToApp");//这个是调 Android
         webview.setWebChromeClient(new WebChromeClient());
         webview.setWebViewClient(new WebViewClient());
         webview.loadUrl(mFilePath);
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
         videoMap = new HashMap<String, String>();
 
 
-        backframe = (RelativeLayout) findViewById(R.id.main);
+        backframe = findViewById(R.id.main);
         params = new RelativeLayout.LayoutParams[1000];
         preparedListener = new IMediaPlayer.OnPreparedListener[1000];
         videoButton = new Button[1000];
@@ -879,9 +879,9 @@ public class MainActivity extends AppCompatActivity {
         // already destroyed are skipped by the null check below.
         if (id == 999) {
             JSONObject jClass = new JSONObject(videoMap);
-            Iterator nameItr = jClass.keys();
+            Iterator<String> nameItr = jClass.keys();
             while (nameItr.hasNext()) {
-                String key = nameItr.next().toString();
+                String key = nameItr.next();
                 int nextID = Integer.parseInt(key);
                 destroyVideoWindow(nextID);
             }
@@ -1120,10 +1120,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void httpPost(String url, Map<String, String> header, final byte[] content) {
         HttpHeaders httpHeaders = new HttpHeaders();
-        Set set = header.keySet();
-        Iterator iterator = set.iterator();
+        Set<String> set = header.keySet();
+        Iterator<String> iterator = set.iterator();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             String value = header.get(key);
             httpHeaders.put(key, value);
         }

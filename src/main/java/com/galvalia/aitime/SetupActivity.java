@@ -22,13 +22,13 @@ public class SetupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup);
         txtPath = getFilesDir().toString() + "/setup.txt";
-        setup = (EditText) findViewById(R.id.setup);
+        setup = findViewById(R.id.setup);
         try {
             if (new File(txtPath).exists()) setup.setText(readText(txtPath));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Button save = (Button) findViewById(R.id.save);
+        Button save = findViewById(R.id.save);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
