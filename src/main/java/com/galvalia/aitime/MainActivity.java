@@ -170,7 +170,6 @@ public class MainActivity extends AppCompatActivity {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        String temp = "" + System.currentTimeMillis();
 
                         if (haveRecord) { // 说过话以后才考虑结果的处理
                             // audioCount only grows after speech is heard, because quiet frames
@@ -980,8 +979,7 @@ public class MainActivity extends AppCompatActivity {
         // 10.5 s later.
         --apiAIUICounter;
         if (apiAIUICounter < 0) apiAIUICounter = 0;
-        final String url = URL;
-        PostRequest<String> request = OkGo.post(url);
+        PostRequest<String> request = OkGo.post(URL);
         request.tag(this).execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
