@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
     private Timer timerAIUI = null;
     private TimerTask taskAIUI = null;
     private float Scale = 0.0f;
-    private int windowWidth, windowHight;
+    private int windowWidth, windowHeight;
     private String path;
 
     private boolean finishInitVideo = false; // 是否已经完成视频初始化
@@ -147,11 +147,11 @@ public class MainActivity extends AppCompatActivity {
                     int result = audioRecord.read(data, 0, BUFFER_SIZE);
                     // 如果读取音频数据没有出现错误， 就将数据写入到文件
                     if (AudioRecord.ERROR_INVALID_OPERATION != result) {
-                        double volume1 = calculateVolume(data);
+                        double volume = calculateVolume(data);
                         // 17 on the log scale means avgVolume below about 49 (10^1.7 - 1). Before
                         // speech starts, such frames are dropped unwritten, so the file begins at
                         // the first loud frame.
-                        if (volume1 < 17) {
+                        if (volume < 17) {
                             if (haveRecord) {
                                 ++audioLevelLow;
                             } else { // 音量太小而且还没说话，不做处理
@@ -492,13 +492,13 @@ public class MainActivity extends AppCompatActivity {
     private void checkVideoView() {
         final RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        getWindowsWidthHight();
+        getWindowsWidthHeight();
         par.leftMargin = 0;
         par.topMargin = 0;
         // Margins leave a 10 x 10 px area at the top-left corner, which is where hidden windows
         // are parked.
         par.rightMargin = windowWidth - 10;
-        par.bottomMargin = windowHight - 10;
+        par.bottomMargin = windowHeight - 10;
         timerVideo = new Timer();
         taskVideo = new TimerTask() {//定时任务
             @Override
@@ -623,12 +623,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             } else if (messageFromJS.length > 1) {//接收传过来的参数数据
-                String commamd = messageFromJS[0];
-                if (commamd.equals("initVideo")) {
+                String command = messageFromJS[0];
+                if (command.equals("initVideo")) {
                     // The URL is field 2 of a comma split, so a URL containing a comma is cut
                     // short.
                     initVideoWindowPublic(messageFromJS[1], messageFromJS[2]);
-                } else if (commamd.equals("switchOnVideo") && !isRunningInBackground) {
+                } else if (command.equals("switchOnVideo") && !isRunningInBackground) {
                     // Expects at least 7 fields. Field 2 is ignored here, and too few fields or a
                     // non-numeric id throws out of this call.
                     int id = Integer.parseInt(messageFromJS[1]);
@@ -637,25 +637,25 @@ public class MainActivity extends AppCompatActivity {
                     float w = Float.parseFloat(messageFromJS[5]);
                     float h = Float.parseFloat(messageFromJS[6]);
                     switchOnVideoPublic(id, x, y, w, h);
-                } else if (commamd.equals("switchOffVideo") && !isRunningInBackground) {
+                } else if (command.equals("switchOffVideo") && !isRunningInBackground) {
                     int id = Integer.parseInt(messageFromJS[1]);
                     switchOffVideoPublic(id);
-                } else if (commamd.equals("videoPlay") && !isRunningInBackground) {
+                } else if (command.equals("videoPlay") && !isRunningInBackground) {
                     int id = Integer.parseInt(messageFromJS[1]);
                     videoPlayPublic(id);
-                } else if (commamd.equals("videoPause") && !isRunningInBackground) {
+                } else if (command.equals("videoPause") && !isRunningInBackground) {
                     int id = Integer.parseInt(messageFromJS[1]);
                     videoPausePublic(id);
-                } else if (commamd.equals("videoMute") && !isRunningInBackground) {
+                } else if (command.equals("videoMute") && !isRunningInBackground) {
                     int id = Integer.parseInt(messageFromJS[1]);
                     videoMutePublic(id);
-                } else if (commamd.equals("videoUnmute") && !isRunningInBackground) {
+                } else if (command.equals("videoUnmute") && !isRunningInBackground) {
                     int id = Integer.parseInt(messageFromJS[1]);
                     videoUnmutePublic(id);
-                } else if (commamd.equals("videoDestroy") && !isRunningInBackground) {
+                } else if (command.equals("videoDestroy") && !isRunningInBackground) {
                     int id = Integer.parseInt(messageFromJS[1]);
                     destroyVideoWindow(id);
-                } else if (commamd.equals("switchURL") && !isRunningInBackground) {
+                } else if (command.equals("switchURL") && !isRunningInBackground) {
                     int id = Integer.parseInt(messageFromJS[1]);
                     String url = messageFromJS[2];
                     float x = Float.parseFloat(messageFromJS[3]);
@@ -663,14 +663,14 @@ public class MainActivity extends AppCompatActivity {
                     float w = Float.parseFloat(messageFromJS[5]);
                     float h = Float.parseFloat(messageFromJS[6]);
                     switchURL(id, url, x, y, w, h);
-                } else if (commamd.equals("finishInitVideo") && !goToSetupPage) {
+                } else if (command.equals("finishInitVideo") && !goToSetupPage) {
                     // Starts the 5 s poller only once however many times the page sends
                     // finishInitVideo.
                     if (!finishInitVideo) { // 确保该操作只进行了一次
                         checkVideoView();
                     }
                     finishInitVideo = true;
-                } else if (commamd.equals("haveAIUI") && !goToSetupPage) {
+                } else if (command.equals("haveAIUI") && !goToSetupPage) {
                     checkAIUIOnline(); // 开始静默监控AIUI各项事宜。
                 }
             }
@@ -728,10 +728,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void getWindowsWidthHight() {
+    private void getWindowsWidthHeight() {
         Rect outRect = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
-        windowHight = outRect.height();
+        windowHeight = outRect.height();
         windowWidth = outRect.width();
     }
 
@@ -752,11 +752,11 @@ public class MainActivity extends AppCompatActivity {
             videoButton[id].setBackgroundColor(Color.parseColor("#00000000"));//透明
             videoMap.put(sid, url);
             params[id] = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            getWindowsWidthHight();
+            getWindowsWidthHeight();
             params[id].leftMargin = 0;
             params[id].topMargin = 0;
             params[id].rightMargin = windowWidth - 10;
-            params[id].bottomMargin = windowHight - 10;
+            params[id].bottomMargin = windowHeight - 10;
             // Set before the post, because the main thread installs it.
             preparedListener[id] = new IMediaPlayer.OnPreparedListener() {
                 @Override
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void switchOnVideoPublic(final int id, float x, float y, float w, float h) {
-        getWindowsWidthHight();
+        getWindowsWidthHeight();
         // Inputs are density-independent units. Adding 0.5 rounds on the int cast, for example
         // density 2 and x = 100 gives 200.5, so leftMargin is 200.
         x = Scale * x + 0.5f;
@@ -804,7 +804,7 @@ public class MainActivity extends AppCompatActivity {
         // Right and bottom margins size the view. A 1080 px window with x = 100 and w = 300 at
         // density 2 gives rightMargin (int)(1080 - 200.5 - 600.5) = 279.
         params[id].rightMargin = (int) (windowWidth - x - w);
-        params[id].bottomMargin = (int) (windowHight - y - h);
+        params[id].bottomMargin = (int) (windowHeight - y - h);
         try {
             Handler mHandler = new Handler(Looper.getMainLooper());
             mHandler.post(new Runnable() {
@@ -828,11 +828,11 @@ public class MainActivity extends AppCompatActivity {
         final RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        getWindowsWidthHight();
+        getWindowsWidthHeight();
         par.leftMargin = 0;
         par.topMargin = 0;
         par.rightMargin = windowWidth - 10;
-        par.bottomMargin = windowHight - 10;
+        par.bottomMargin = windowHeight - 10;
         try {
             Handler mHandler = new Handler(Looper.getMainLooper());
             mHandler.post(new Runnable() {
