@@ -579,9 +579,9 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         // A payload without both "html" and "css" throws, is logged, and falls
                         // through to the comma handling below.
-                        JSONObject jClass = new JSONObject(contentString);
-                        String htmlData = jClass.getString("html");
-                        String cssData = jClass.getString("css");
+                        JSONObject jObject = new JSONObject(contentString);
+                        String htmlData = jObject.getString("html");
+                        String cssData = jObject.getString("css");
                         writeFile(path + "/html/html/index.html", htmlData);
                         writeFile(path + "/html/html/stylesheets/index.css", cssData);
                         sendMessageToJS("DUIDMODESAVEDOK");
@@ -877,8 +877,8 @@ public class MainActivity extends AppCompatActivity {
         // 999 walks every id ever passed to initVideo. videoMap never loses entries, so ids
         // already destroyed are skipped by the null check below.
         if (id == 999) {
-            JSONObject jClass = new JSONObject(videoMap);
-            Iterator<String> nameItr = jClass.keys();
+            JSONObject jObject = new JSONObject(videoMap);
+            Iterator<String> nameItr = jObject.keys();
             while (nameItr.hasNext()) {
                 String key = nameItr.next();
                 int nextID = Integer.parseInt(key);
@@ -985,8 +985,8 @@ public class MainActivity extends AppCompatActivity {
             public void onSuccess(Response<String> response) {
                 String aiuiResp = response.body();
                 try {
-                    JSONObject jClass = new JSONObject(aiuiResp);
-                    String result = jClass.getString("desc");
+                    JSONObject jObject = new JSONObject(aiuiResp);
+                    String result = jObject.getString("desc");
                     // An empty desc marks the service unreachable at once instead of waiting for
                     // the counter to drain.
                     if ("".equals(result)) {
@@ -1132,12 +1132,12 @@ public class MainActivity extends AppCompatActivity {
                 String aiuiResp = response.body();
                 String aiuidata;
                 try {
-                    JSONObject jClass = new JSONObject(aiuiResp);
+                    JSONObject jObject = new JSONObject(aiuiResp);
                     // Expects data[0].text in the reply. Any other shape is logged and no result
                     // reaches the page.
-                    JSONArray jArray = jClass.getJSONArray("data");
-                    JSONObject copy = jArray.getJSONObject(0);
-                    aiuidata = copy.getString("text");
+                    JSONArray jArray = jObject.getJSONArray("data");
+                    JSONObject firstItem = jArray.getJSONObject(0);
+                    aiuidata = firstItem.getString("text");
                     sendMessageToJS("API_result_:" + aiuidata);
                 } catch (JSONException e) {
                     e.printStackTrace();
