@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity {
             videoButton[id] = new Button(this);
             // The transparent button lies over the video to catch taps and report the id to the
             // page.
-            videoButton[id].setBackgroundColor(Color.parseColor("#00000000"));//透明
+            videoButton[id].setBackgroundColor(Color.TRANSPARENT);//透明
             videoMap.put(sid, url);
             params[id] = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             getWindowsWidthHeight();
